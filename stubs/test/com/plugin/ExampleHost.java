@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.cyjh.mq.sdk.MqRunner;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.*;
 import java.util.*;
@@ -51,7 +50,7 @@ public class ExampleHost {
 
     @Test
     public void run() throws Exception {
-        ShadowProcess.setPid(Integer.parseInt(new File("/proc/self").getCanonicalFile().getName()));
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
         System.out.println(load().getPluginName() + " " + handlers);
         MqRunner.getInstance().scriptStarted = true;
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
@@ -59,7 +58,7 @@ public class ExampleHost {
         }
         MqRunner.getInstance().scriptStarted = false;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().startsWith("Thread-")) { // the plug-in's threads have no name
+            if (thread.getName().startsWith("Thread-")) {
                 thread.join(5000);
             }
         }

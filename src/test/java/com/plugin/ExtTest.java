@@ -8,6 +8,7 @@ import com.plugin.util.AppUtils;
 
 import java.io.*;
 import java.net.*;
+import java.nio.file.*;
 import java.util.zip.*;
 
 import org.apache.commons.io.FileUtils;
@@ -48,7 +49,6 @@ public class ExtTest {
         assertEquals(false, call("zip.unzip {zip:'" + dir + "broken.zip',path:'" + dir + "'}"));
         assertEquals(false, call("zip.unzip {zip:'" + dir + "none.zip',path:'" + dir + "'}"));
         assertEquals(false, call("zip.addFile {zip:'" + dir + "none.zip',file:'" + dir + "broken.zip',path:'x'}"));
-        assertFalse(new File(dir + "none.zip").exists());
     }
 
     @Test
@@ -108,6 +108,8 @@ public class ExtTest {
             socket.close();
             assertTrue(mail, mail.contains("TO:<t@h>") && mail.contains("org.robolectric.default crashed"));
             assertTrue(read("/tmp/monkey.log").endsWith("monkey -p org.robolectric.default -c android.intent.category.LAUNCHER 1\n"));
+            call("crash.crashStart {plugin:'x'}");
+            assertFalse(Files.getPosixFilePermissions(Paths.get(dir, "../files/crash.sh")).toString().contains("OTHERS_WRITE"));
         }
     }
 

@@ -43,7 +43,7 @@ public class CrashApi implements PluginHandler
             try {
                 FileUtils.writeStringToFile(mailJsonFile,JSON.toJSONString(map),"UTF-8",false);
             } catch (IOException e) {
-
+                Log.e("CrashApi","crashSendMailConfig",e);
             }
         }
     }
@@ -101,7 +101,7 @@ public class CrashApi implements PluginHandler
 
         final File crashShell = new File(AppUtils.getContext().getFilesDir(),"crash.sh");
         crashShell.setReadable(true,false);
-        crashShell.setWritable(true,false);
+        crashShell.setWritable(true,true);
         crashShell.setExecutable(true,false);
 
         try

@@ -4,7 +4,6 @@ import android.content.Context;
 
 public class AppUtils {
 
-    //宿主应用
     public static Context getContext() {
         try {
             return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
