@@ -64,15 +64,15 @@ public class CrashApi implements PluginHandler
         {
             return;
         }
-        String sb = "";
+        String script = "";
         {
-            sb += "export ANDROID_DATA=" +
+            script += "export ANDROID_DATA=" +
                     AppUtils.getContext().getFilesDir().getParentFile().getAbsolutePath() +
                     File.separator + "mycache" + "\n";
 
-            sb += "export CLASSPATH=" + shellQuote(plugin);
+            script += "export CLASSPATH=" + shellQuote(plugin);
             try {
-                sb += ":" + AppUtils.getContext().getPackageManager().
+                script += ":" + AppUtils.getContext().getPackageManager().
                             getApplicationInfo(AppUtils.getContext().getPackageName(),0).sourceDir + "\n";
             }
             catch (PackageManager.NameNotFoundException e) {
@@ -91,7 +91,7 @@ public class CrashApi implements PluginHandler
                 appProcess = file64.getAbsolutePath();
             }
 
-            sb += String.format("exec %s %s %s %s %s &\necho Okay",
+            script += String.format("exec %s %s %s %s %s &\necho Okay",
                     appProcess,
                     AppUtils.getContext().getFilesDir().getAbsolutePath(),
                     CrashDaemon.class.getName(),
@@ -106,7 +106,7 @@ public class CrashApi implements PluginHandler
 
         try
         {
-            FileUtils.writeStringToFile(crashShell,sb,"utf-8",false);
+            FileUtils.writeStringToFile(crashShell,script,"utf-8",false);
         }
         catch (IOException e)
         {

@@ -9,7 +9,7 @@ import java.util.Map;
 import org.apache.commons.io.FileUtils;
 
 /**
- * 崩溃守护: CrashDaemon pid package, in a VM of its own
+ * 崩溃守护: CrashDaemon pid package, own VM
  */
 public class CrashDaemon {
 
